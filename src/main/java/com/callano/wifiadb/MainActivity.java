@@ -34,8 +34,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		txtLabel = (TextView) this.findViewById(R.id.textView_label);
 		txtCmd = (TextView) this.findViewById(R.id.textView_cmd);
 		txtStatus = (TextView) this.findViewById(R.id.textView_status);
-		// The probe finishes on another thread and only sets flag, so the next line shows the
-		// value held before the probe.
+		// The probe finishes on another thread and its handler shows what it found; until then the
+		// next line shows the value held before the probe.
 		portStatus();
 		updateUI(flag, getIp());
 	}
@@ -46,18 +46,24 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		if (ip == null) {
 			updateUI(false, null);
 		} else {
-			if (flag) {
-				// Setting the port to -1 turns off TCP listening, and adbd reads the property only
-				// when it starts, so it is restarted.
-				exec("setprop service.adb.tcp.port -1\nstop adbd\nstart adbd");
-				updateUI(false, ip);
-			}
-			if (flag == false && ip != null) {
-				exec("setprop service.adb.tcp.port 5555\nstop adbd\nstart adbd");
-				updateUI(true, ip);
-			}
-			// The flag flips only after both checks, so exactly one branch runs per click.
-			flag = !flag;
+			// su may wait for the user to grant root, so it runs off the UI thread.
+			btn.setClickable(false);
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					Message msg = new Message();
+					if (flag) {
+						// Setting the port to -1 turns off TCP listening, and adbd reads the property only
+						// when it starts, so it is restarted.
+						msg.what = exec("setprop service.adb.tcp.port -1\nstop adbd\nstart adbd") ? 0 : 1;
+					}
+					if (flag == false && ip != null) {
+						msg.what = exec("setprop service.adb.tcp.port 5555\nstop adbd\nstart adbd") ? 1 : 0;
+					}
+					// The handler sets flag, so exactly one branch runs per click.
+					hander.sendMessage(msg);
+				}
+			}).start();
 		}
 	}
 
@@ -102,20 +108,24 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	// Runs the given shell commands in a root shell.
-	public void exec(String str) {
+	// Runs the given shell commands in a root shell; true when it ends with status 0.
+	public boolean exec(String str) {
 		try {
 			Process p = Runtime.getRuntime().exec("su");
 			DataOutputStream os = new DataOutputStream(p.getOutputStream());
 			// The trailing exit ends the root shell so waitFor returns; until then the caller
-			// blocks, which is the UI thread on clicks.
+			// blocks, which is a worker thread on clicks.
 			os.writeBytes(str + "\n");
 			os.writeBytes("exit\n");
 			os.flush();
-			p.waitFor();
+			os.close();
+			int status = p.waitFor();
+			p.destroy();
+			return status == 0;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	private Handler hander = new Handler() {
@@ -128,6 +138,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			if (msg.what == 1) {
 				flag = true;
 			}
+			updateUI(flag, getIp());
 		}
 	};
 
@@ -146,6 +157,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					} else {
 						msg.what = 0;
 					}
+					socket.close();
 					hander.sendMessage(msg);
 				} catch (Exception e) {
 					msg.what = -1;

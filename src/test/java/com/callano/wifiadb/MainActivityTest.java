@@ -1,9 +1,11 @@
 package com.callano.wifiadb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import java.net.ServerSocket;
@@ -22,12 +24,14 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private static final Path LOG = Paths.get("/tmp/su.log");
+	private static final Path DENY = Paths.get("/tmp/su.deny");
 	private static final String START = "setprop service.adb.tcp.port 5555\nstop adbd\nstart adbd\n";
 	private static final String STOP = "setprop service.adb.tcp.port -1\nstop adbd\nstart adbd\n";
 
 	@Before
 	public void clearLog() throws Exception {
 		Files.deleteIfExists(LOG);
+		Files.deleteIfExists(DENY);
 	}
 
 	// Starts MainActivity and lets its port probe's answer reach the main looper, so that the
@@ -47,6 +51,17 @@ public class MainActivityTest {
 		assertEquals(button, text(activity, R.id.button_start));
 	}
 
+	// Clicks the button, which takes no further click until the root shell's result is shown.
+	private static void click(MainActivity activity) throws Exception {
+		View button = activity.findViewById(R.id.button_start);
+		button.performClick();
+		assertFalse(button.isClickable());
+		for (int i = 0; i < 500 && !button.isClickable(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	private static String text(MainActivity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
@@ -63,21 +78,24 @@ public class MainActivityTest {
 	@Test
 	public void clicksStartThenStopAdbOverWifi() throws Exception {
 		MainActivity activity = launch();
-		activity.findViewById(R.id.button_start).performClick();
+		Files.createFile(DENY);
+		click(activity);
+		assertScreen(activity, "启动服务", "服务未运行");
+		Files.delete(DENY);
+		click(activity);
 		assertScreen(activity, "停止服务", "服务已运行");
 		assertEquals(START, log());
-		activity.findViewById(R.id.button_start).performClick();
+		click(activity);
 		assertScreen(activity, "启动服务", "服务未运行");
 		assertEquals(START + STOP, log());
 	}
 
 	@Test
-	public void probeFindsListeningAdbdForTheNextLaunch() throws Exception {
+	public void probeShowsListeningAdbdAtLaunch() throws Exception {
 		try (ServerSocket adbd = new ServerSocket(5555)) {
-			launch();
 			MainActivity activity = launch();
 			assertScreen(activity, "停止服务", "服务已运行");
-			activity.findViewById(R.id.button_start).performClick();
+			click(activity);
 			assertScreen(activity, "启动服务", "服务未运行");
 			assertEquals(STOP, log());
 		}
