@@ -29,11 +29,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		btn = (Button) this.findViewById(R.id.button_start);
+		btn = this.findViewById(R.id.button_start);
 		btn.setOnClickListener(this);
-		txtLabel = (TextView) this.findViewById(R.id.textView_label);
-		txtCmd = (TextView) this.findViewById(R.id.textView_cmd);
-		txtStatus = (TextView) this.findViewById(R.id.textView_status);
+		txtLabel = this.findViewById(R.id.textView_label);
+		txtCmd = this.findViewById(R.id.textView_cmd);
+		txtStatus = this.findViewById(R.id.textView_status);
 		// The probe finishes on another thread and its handler shows what it found; until then the
 		// next line shows the value held before the probe.
 		portStatus();
