@@ -61,7 +61,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						msg.what = exec("setprop service.adb.tcp.port 5555\nstop adbd\nstart adbd") ? 1 : 0;
 					}
 					// The handler sets flag, so exactly one branch runs per click.
-					hander.sendMessage(msg);
+					handler.sendMessage(msg);
 				}
 			}).start();
 		}
@@ -128,7 +128,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		return false;
 	}
 
-	private Handler hander = new Handler() {
+	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -158,10 +158,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						msg.what = 0;
 					}
 					socket.close();
-					hander.sendMessage(msg);
+					handler.sendMessage(msg);
 				} catch (Exception e) {
 					msg.what = -1;
-					hander.sendMessage(msg);
+					handler.sendMessage(msg);
 				}
 			}
 		}).start();
